@@ -10,7 +10,7 @@ import mulan.data.MultiLabelInstances;
 import mulan.evaluation.measure.SubsetAccuracy;
 
 /**
- * Configures and builds a DBLearner. When no threshold is given, it wraps a copy of the learner in
+ * Configures and builds a DBLearner. When no threshold is given, it wraps the learner in
  * OneThreshold tuned on subset accuracy.
  */
 public class LearningManager {
@@ -47,11 +47,11 @@ public class LearningManager {
         isSetLearnerParameters = true;
         
         // getThreshold throws while the threshold is unset. Only in that case is the OneThreshold
-        // wrapper created, and it works on a copy of the configured learner.
+        // wrapper created, and it trains the configured learner itself, whose network is saved.
         try{
         dblearner.getThreshold();
         }catch(NullPointerException ex){
-        learner = new OneThreshold(dblearner.makeCopy(), new SubsetAccuracy());
+        learner = new OneThreshold(dblearner, new SubsetAccuracy());
         learner.setDebug(argHandler.getDebug());
         }
     }

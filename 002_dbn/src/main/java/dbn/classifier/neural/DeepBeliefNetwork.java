@@ -179,11 +179,12 @@ public class DeepBeliefNetwork extends RBMNet implements NeuralNet, Cloneable {
      * Computes visible activities from the chosen RBM back towards the
      * network's input layer.
      *
-     * @param inputPattern the pattern to propagate backwards.
+     * @param inputPattern the pattern of the chosen RBM's hidden layer to
+     * propagate backwards.
      * @param fromRBMIndex the index of the RBM where the reconstruction starts.
-     * @return the visible activities computed by the last processed RBM.
+     * @return the visible activities of the first RBM, the input layer.
      * @throws IllegalArgumentException if the input pattern is shorter than the
-     * input layer of the network.
+     * hidden layer of the chosen RBM.
      * @throws ArrayIndexOutOfBoundsException if the RBM index is invalid.
      */
     public double[] feedBackward(double[] inputPattern, int fromRBMIndex) {
@@ -192,11 +193,11 @@ public class DeepBeliefNetwork extends RBMNet implements NeuralNet, Cloneable {
             throw new ArrayIndexOutOfBoundsException("Invalide RBM index!");
         }
 
-        if (inputPattern == null || inputPattern.length < getNetInputSize()) {
+        if (inputPattern == null || inputPattern.length < getRBM(fromRBMIndex).getNumHiddenUnits()) {
             throw new IllegalArgumentException("Input pattern does not match input dimantions!");
         }
 
-        double[] input = new double[getNetInputSize()];
+        double[] input = new double[getRBM(fromRBMIndex).getNumHiddenUnits()];
         if (input.length < inputPattern.length) {
             System.arraycopy(inputPattern, 0, input, 0, input.length);
         } else {
@@ -208,7 +209,8 @@ public class DeepBeliefNetwork extends RBMNet implements NeuralNet, Cloneable {
 
         double[] output = input.clone();
         for (int i = fromRBMIndex; i >= 0; i--) {
-            output = getRBM(i).getVisibleActivitiesFromHiddenData(input);
+            // Each RBM's visible activities become the hidden data of the RBM below.
+            output = getRBM(i).getVisibleActivitiesFromHiddenData(output);
         }
 
         return output;
@@ -220,7 +222,7 @@ public class DeepBeliefNetwork extends RBMNet implements NeuralNet, Cloneable {
      * @param inputPattern the pattern to propagate backwards.
      * @return the output of the feedbackward algorithm.
      * @throws IllegalArgumentException if the input pattern is shorter than the
-     * input layer of the network.
+     * output layer of the network.
      */
     public double[] feedBackward(double[] inputPattern) {
         return feedBackward(inputPattern, getNumRBMs() - 1);
