@@ -2,6 +2,7 @@ package com.galnefen.jaRBM;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * An ordered stack of RBMs, each RBM's visible layer as large as the hidden
@@ -110,18 +111,7 @@ public class RBMNet implements Serializable, Cloneable
 	 */
 	public double[] getConnectionWeightVector()
 	{
-		double[] vector = new double[0];
-		
-		for (RBM rbm : _arrlistRBMs)
-		{
-			double[] rbmVector = rbm.getConnectionWeightVector();
-			double[] joined = new double[vector.length + rbmVector.length];
-			System.arraycopy(vector, 0, joined, 0, vector.length);
-			System.arraycopy(rbmVector, 0, joined, vector.length, rbmVector.length);
-			vector = joined;
-		}
-		
-		return vector;
+		return _arrlistRBMs.stream().flatMapToDouble(rbm -> Arrays.stream(rbm.getConnectionWeightVector())).toArray();
 	}
 	
 	/**
