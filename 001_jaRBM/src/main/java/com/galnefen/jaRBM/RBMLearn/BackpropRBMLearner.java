@@ -94,9 +94,9 @@ public class BackpropRBMLearner
 	
 	public static double[][] backProp(RBM rbm, double[][] visibleData, double[][] hiddenData, double[][] hiddenLayerError)
 	{
-		// The updates are computed before any weight changes because they read the current weights
-		// and increments. The visible error returned at the end is computed after the weights have
-		// been updated.
+		// The updates and the visible error are computed before any weight changes because they
+		// read the current weights and increments, those that produced the hidden data.
+		double[][] visibleLayerError = getVisibleLayerError(rbm, hiddenLayerError);
 		try
 		{
 			// hiddenLayerError is multipled by the gradient...
@@ -128,7 +128,7 @@ public class BackpropRBMLearner
 			
 		}
 		
-		return getVisibleLayerError(rbm, hiddenLayerError);
+		return visibleLayerError;
 	}
 	
 	

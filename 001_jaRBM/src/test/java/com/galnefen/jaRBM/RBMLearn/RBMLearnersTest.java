@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.galnefen.jaRBM.RBMImpl;
+import com.galnefen.jaRBM.Math.Matrix;
 import com.galnefen.jaRBM.Layers.LinearLayer;
 import com.galnefen.jaRBM.Layers.StochasticBinaryLayer;
 
@@ -18,6 +19,11 @@ public class RBMLearnersTest
 		RBMImpl rbm = new RBMImpl(new LinearLayer(2), new StochasticBinaryLayer(2));
 		double[][] inputs = {{0, 0}, {0, 1}, {1, 0}, {1, 1}};
 		double[][] targets = {{0, 0}, {0, 1}, {0, 1}, {1, 1}};
+		
+		// the error carried back is that of the weights that gave the output, not of the updated ones
+		RBMImpl before = rbm.clone();
+		double[][] error = Matrix.subtract(targets, rbm.getHiddenActivitiesFromVisibleData(inputs));
+		assertArrayEquals(before.getVisibleLayerError(error)[1], BackpropRBMLearner.backProp(rbm, inputs[1], rbm.getHiddenActivitiesFromVisibleData(inputs)[1], error[1]), 0);
 		
 		double first = BackpropRBMLearner.Learn(rbm, inputs, targets);
 		double last = first;
