@@ -6,10 +6,9 @@ import dbn.data.OptionsHandler;
 public class FlowManager {
 
     /**
-     * Null or empty arguments throw. Errors from setArgs are only printed, and the handler is
-     * still returned with whatever options it had set before the failure.
+     * Null or empty arguments throw. Errors from setArgs are printed and thrown on.
      */
-    public static OptionsHandler ParseArguments(String[] args) {
+    public static OptionsHandler ParseArguments(String[] args) throws Exception {
         if (args == null || args.length <= 0) {
             throw new NullPointerException("Options are not set!");
         }
@@ -19,6 +18,7 @@ public class FlowManager {
             ahandler.setArgs(args);
         } catch (Exception ex) {
             System.err.println("Options error!");
+            throw ex;
         }
 
         return ahandler;

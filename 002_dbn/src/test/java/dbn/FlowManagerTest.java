@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,6 +19,7 @@ import dbn.data.DBNFile;
 import dbn.data.OptionsHandler;
 import mulan.data.InvalidDataFormatException;
 import weka.core.Instance;
+import weka.filters.unsupervised.attribute.Normalize;
 
 public class FlowManagerTest
 {
@@ -59,6 +61,23 @@ public class FlowManagerTest
 		Instance instance = options.getTestSet().getDataSet().instance(0);
 		DeepBeliefNetwork saved = manager.getDBLearner().getLeanedDBN();
 		assertArrayEquals(manager.getLearner().makePrediction(instance).getConfidences(), saved.feedForward(instance.toDoubleArray()), 0);
+	}
+	
+	@Test
+	public void scalesTheTestSetByTheTrainingRanges() throws Exception
+	{
+		String header = "@relation r\n@attribute f numeric\n@attribute l1 {0,1}\n@attribute l2 {0,1}\n@data\n";
+		File train = File.createTempFile("scale-train", ".arff"), test = File.createTempFile("scale-test", ".arff");
+		train.deleteOnExit();
+		test.deleteOnExit();
+		try (FileWriter trainWriter = new FileWriter(train); FileWriter testWriter = new FileWriter(test))
+		{
+			trainWriter.write(header + "0,0,1\n10,1,0\n");
+			testWriter.write(header + "5,1,1\n10,0,0\n");
+		}
+		OptionsHandler options = FlowManager.ParseArguments(new String[]{"-train", train.getPath(), "-test", test.getPath(), "-targets", "2"});
+		
+		assertEquals(0.5, options.getTestSet().getDataSet().instance(0).value(0), 0);
 	}
 	
 	@Test
@@ -110,12 +129,20 @@ public class FlowManagerTest
 		}
 		try
 		{
-			OptionsHandler.GetData("DATA/missing-train.arff");
+			OptionsHandler.GetData("DATA/missing-train.arff", new Normalize());
 			fail("read a missing file");
 		}
 		catch (InvalidDataFormatException expected)
 		{
 			assertTrue(expected.getMessage().endsWith("Try -train \"your/path/here.arff\""));
+		}
+		try
+		{
+			FlowManager.ParseArguments(new String[]{"-train", "DATA/sample-train.arff", "-l", "6", "8", "3", "-load", "DATA/missing.dbn"});
+			fail("went on without the network to load");
+		}
+		catch (InvalidDataFormatException expected)
+		{
 		}
 	}
 }

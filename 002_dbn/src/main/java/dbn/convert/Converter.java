@@ -94,10 +94,9 @@ public abstract class Converter {
     			result = new boolean[z.getRanking().length];
     			for(int iter : z.getRanking())
     			{
-    				// Each rank is divided by the label count before the compare. With 4 labels
-    				// and threshold 0.45, rank 1 gives 0.25 (false) and rank 2 gives 0.5 (true),
-    				// so higher rank numbers come out true.
-    				result[i++] = ((((double)iter / (double)z.getRanking().length)) >= threshold);
+    				// Rank 1 is the most relevant: with 4 labels and threshold 0.45, ranks 1 to 4
+    				// give 1, 0.75, 0.5 (true) and 0.25 (false).
+    				result[i++] = ((((double)(z.getRanking().length - iter + 1) / (double)z.getRanking().length)) >= threshold);
     			}
     		}
     		else
@@ -132,8 +131,8 @@ public abstract class Converter {
     			result = new double[z.getRanking().length];
     			for(int iter : z.getRanking())
     			{
-    				// The rank is scaled by the label count, e.g. rank 3 of 4 labels gives 0.75.
-    				result[i++] = ((double)iter / (double)z.getRanking().length);    				
+    				// Rank 1 is the most relevant and gets 1, e.g. rank 3 of 4 labels gives 0.5.
+    				result[i++] = ((double)(z.getRanking().length - iter + 1) / (double)z.getRanking().length);    				
     			}
     		}
     		else if(z.hasBipartition())

@@ -38,6 +38,10 @@ public class OptionsHandler
 	private static String xmlInfoPath = null;
 	private static int targets = 0;
 	private ArrayList<Integer> layers = new ArrayList<Integer>();
+	/**
+	 * Fitted to the ranges of the training set by getTrainSet, and applied to the test set.
+	 */
+	private Normalize trainingNorm = null;
 	
 	private String type = null;
 	
@@ -168,12 +172,11 @@ public class OptionsHandler
 			case "load dbn file":       
 				try
 				{
-					// A failed load leaves nn null, so getNN builds a new network from the layer
-					// sizes.
+					// A failed load stops the option reading rather than building a new network.
 					nn = DBNFile.GetFromFile(arg);
 				}
 				catch(Exception ex)
-				{	nn = null;	}
+				{	throw new InvalidDataFormatException("Cannot load the network file " + arg + ": " + ex.getMessage(), ex);	}
 				break;
 		}
 	}
@@ -181,10 +184,12 @@ public class OptionsHandler
 	/**
 	 * Prepares and returns data for given path string.
 	 * @param path to .arff file
+	 * @param norm a new filter, fitted here to the ranges of this file, or one already fitted to
+	 * the training file, whose ranges then scale this file too
 	 * @return Multi label instances of given file.
 	 * @throws InvalidDataFormatException if path is not available or data is not in .arff format
 	 */
-	public static MultiLabelInstances GetData(String path) throws InvalidDataFormatException
+	public static MultiLabelInstances GetData(String path, Normalize norm) throws InvalidDataFormatException
 	{
 		  try
 		  {
@@ -197,10 +202,7 @@ public class OptionsHandler
 				  mli = new MultiLabelInstances(path, targets);  // if xml path is omitted try to take the last N values
 			  
 			  //Normalize
-			  Normalize norm = new Normalize();
-			  // A fresh Normalize is built on each call, so the training and testing files are
-			  // each scaled by their own ranges.
-			  if(norm.setInputFormat(mli.getDataSet()))
+			  if(norm.isOutputFormatDefined() || norm.setInputFormat(mli.getDataSet()))
 				  mli = mli.reintegrateModifiedDataSet(Filter.useFilter(mli.getDataSet(), norm));
 							 
 			  return mli;
@@ -219,17 +221,20 @@ public class OptionsHandler
 	 */
     public MultiLabelInstances getTrainSet() throws InvalidDataFormatException
 	{		
-		return GetData(getTrainPath());
+		return GetData(getTrainPath(), trainingNorm = new Normalize());
 	}
 	
 	/**
-	 * Default getter for test set
+	 * Default getter for test set, scaled by the ranges of the training set (read here if it was
+	 * not read yet)
 	 * @return Test set. If returned set does not need to contain last values as targets default constructor is used as: the last N inputs are targets
 	 * @throws InvalidDataFormatException
 	 */
 	public MultiLabelInstances getTestSet() throws InvalidDataFormatException
 	{		
-		return GetData(getTestPath());		
+		if(trainingNorm == null)
+			getTrainSet();
+		return GetData(getTestPath(), trainingNorm);		
 	}
 	
 	/**
@@ -238,8 +243,7 @@ public class OptionsHandler
 	 */
 	public String getTrainPath()
 	{
-		// The check is made on the joined string, so it throws only when both parts are empty.
-		if((folderPath + train).equals(""))
+		if(train == null || train.equals(""))
 			throw new NullPointerException("Training dataset path has not set! Try -train \"your/path/here.arff\"");
 		
 		return folderPath + train;
@@ -269,7 +273,7 @@ public class OptionsHandler
 		for(int i = 0; i < layers.size(); ++i)
 			t_layers[i] = layers.get(i);
 
-		if(layers == null)
+		if(layers.isEmpty())
 			throw new NullPointerException("Number of units per layer has not set. Try -l {layers} in your arguments path. e.g. \"-l 4 5 3\"");
 		
 		return t_layers;

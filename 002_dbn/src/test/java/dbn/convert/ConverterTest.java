@@ -22,14 +22,15 @@ public class ConverterTest
 		boolean[] bipartition = {true, false, true};
 		MultiLabelOutput both = new MultiLabelOutput(bipartition, new double[]{0.1, 0.9, 0.2});
 		MultiLabelOutput confidences = new MultiLabelOutput(new double[]{0.2, 0.45, 0.7});
-		MultiLabelOutput ranking = new MultiLabelOutput(new int[]{1, 2, 3, 4});
+		// rank 1 is the most relevant label
+		MultiLabelOutput ranking = new MultiLabelOutput(new int[]{3, 1, 4, 2});
 		
 		assertArrayEquals(bipartition, Converter.MultiLabelOutputToBipartition(both));
 		assertArrayEquals(new boolean[]{false, true, true}, Converter.MultiLabelOutputToBipartition(confidences));
-		assertArrayEquals(new boolean[]{false, true, true, true}, Converter.MultiLabelOutputToBipartition(ranking));
+		assertArrayEquals(new boolean[]{true, true, false, true}, Converter.MultiLabelOutputToBipartition(ranking));
 		
 		assertArrayEquals(new double[]{0.1, 0.9, 0.2}, Converter.MultiLabelOutputToDoubleArray(both), 0);
-		assertArrayEquals(new double[]{0.25, 0.5, 0.75, 1}, Converter.MultiLabelOutputToDoubleArray(ranking), 0);
+		assertArrayEquals(new double[]{0.5, 1, 0.25, 0.75}, Converter.MultiLabelOutputToDoubleArray(ranking), 0);
 		assertArrayEquals(new double[]{1, 1.0e-5, 1}, Converter.MultiLabelOutputToDoubleArray(new MultiLabelOutput(bipartition)), 0);
 		
 		MultiLabelOutput[] outputs = {both, confidences};

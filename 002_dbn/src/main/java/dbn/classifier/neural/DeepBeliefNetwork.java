@@ -302,7 +302,7 @@ public class DeepBeliefNetwork extends RBMNet implements NeuralNet, Cloneable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        System.out.println("WEIGHTS:");
+        sb.append("WEIGHTS:");
         for (int i = 0; i < getNumRBMs(); i++) {
             sb.append("\nRBM ").append(i + 1).append(": (");
             sb.append(getRBM(i).getNumVisibleUnits()).append(", ");
