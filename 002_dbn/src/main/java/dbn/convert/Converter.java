@@ -96,7 +96,7 @@ public abstract class Converter {
     			{
     				// Rank 1 is the most relevant: with 4 labels and threshold 0.45, ranks 1 to 4
     				// give 1, 0.75, 0.5 (true) and 0.25 (false).
-    				result[i++] = ((((double)(z.getRanking().length - iter + 1) / (double)z.getRanking().length)) >= threshold);
+    				result[i++] = (double)(z.getRanking().length - iter + 1) / z.getRanking().length >= threshold;
     			}
     		}
     		else
@@ -132,7 +132,7 @@ public abstract class Converter {
     			for(int iter : z.getRanking())
     			{
     				// Rank 1 is the most relevant and gets 1, e.g. rank 3 of 4 labels gives 0.5.
-    				result[i++] = ((double)(z.getRanking().length - iter + 1) / (double)z.getRanking().length);    				
+    				result[i++] = (double)(z.getRanking().length - iter + 1) / z.getRanking().length;    				
     			}
     		}
     		else if(z.hasBipartition())

@@ -119,7 +119,7 @@ public class DBLearner extends Learner {
         int indexCounter = 0;
         for (int attrIndex = 0; attrIndex < numAttributes; attrIndex++) {
             if (!labelsAreThere || !someLabelIndices.contains(attrIndex)) {
-                inputPattern[indexCounter] = (double) inst.value(attrIndex);
+                inputPattern[indexCounter] = inst.value(attrIndex);
                 indexCounter++;
             }
         }

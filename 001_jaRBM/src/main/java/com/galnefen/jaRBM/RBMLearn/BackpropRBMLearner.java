@@ -26,8 +26,6 @@ public class BackpropRBMLearner
 	{
 		// A single example is wrapped as a batch of one row; the input and target arrays are
 		// referenced, not copied.
-		double result;
-		
 		double[][] miniBatch = new double[1][];
 		miniBatch[0] = input;
 		
@@ -35,9 +33,7 @@ public class BackpropRBMLearner
 		targ[0] = target;
 		
 		// The result is the batch mean squared error, measured before the weights change.
-		result = Learn(rbm, miniBatch, targ);
-				
-		return result;
+		return Learn(rbm, miniBatch, targ);
 	}
 	
 	public static double Learn(RBM rbm, double[][] miniBatch, double[][] hiddenTargetExamples)

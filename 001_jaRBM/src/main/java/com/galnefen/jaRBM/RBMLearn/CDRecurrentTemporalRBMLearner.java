@@ -108,11 +108,10 @@ public class CDRecurrentTemporalRBMLearner
 			}
 			
 			// the last time slice receives no backpropagated error, since nextTimeBPError starts at zero
-			double[] dummyDataArray = totalBackpropError[t];
 			// One-row batch, so getPrevDownwardSWSum can take the error of a single slice.
 			double[][] dummyDataMatrix = new double[1][];
 			
-			dummyDataMatrix[0] = dummyDataArray;
+			dummyDataMatrix[0] = totalBackpropError[t];
 			
 			// carry the total error of this time slice back to the previous one
 			prevDownwardSWSum = rtrbm.getPrevDownwardSWSum(dummyDataMatrix);

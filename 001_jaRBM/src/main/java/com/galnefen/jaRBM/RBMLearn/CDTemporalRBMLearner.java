@@ -53,8 +53,6 @@ public class CDTemporalRBMLearner
 	
 	public double Learn(double[][] visibleHistoricalData, double[] visibleOutputData)
 	{
-		double reconstructionError; // mean squared error
-		
 		// Each historical slice becomes a one-row batch. visibleHistoricalData needs at least
 		// getNumHistoricalTimeSlices() rows.
 		double[][][] batchVisibleHistoricalData = new double[trbm.getNumHistoricalTimeSlices()][][];
@@ -71,9 +69,7 @@ public class CDTemporalRBMLearner
 		batchVisibleOutputData = new double[1][];
 		batchVisibleOutputData[0] = visibleOutputData;
 		
-		reconstructionError = Learn(batchVisibleHistoricalData, batchVisibleOutputData);
-		
-		return reconstructionError;
+		return Learn(batchVisibleHistoricalData, batchVisibleOutputData);
 	}	
 	
 	/**
