@@ -63,7 +63,7 @@ public class FlowManager {
         String dbnFileName = OptionsHandler.GetFileName(ah.getTrainPath());
         dbnFileName = dbnFileName.replace("-train", "");
         String dbnFileLocation = "DATA/" + dbnFileName + ".dbn";
-        DBNFile.SaveToFile(lm.getDBLearner().getLeanedDBN(), dbnFileLocation);
+        DBNFile.SaveToFile(lm.getDBLearner().getLearnedDBN(), dbnFileLocation);
 
         System.out.println("DBN saved in file: " + dbnFileLocation);
         System.out.println("Saving time: " + FormatMilliseconds(System.currentTimeMillis() - start));

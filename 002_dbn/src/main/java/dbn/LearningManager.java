@@ -18,7 +18,7 @@ public class LearningManager {
     private OneThreshold learner;
     private DBLearner dblearner;
     private boolean isSetLearnerParameters = false;
-    private MultiLabelInstances trainigSet;
+    private MultiLabelInstances trainingSet;
 
     public LearningManager() {
         dblearner = new DBLearner();
@@ -42,7 +42,7 @@ public class LearningManager {
         }
         dblearner.setDebug(argHandler.getDebug());
 
-        trainigSet = argHandler.getTrainSet();
+        trainingSet = argHandler.getTrainSet();
         
         isSetLearnerParameters = true;
         
@@ -69,9 +69,9 @@ public class LearningManager {
 
         // learner is non-null only when no threshold was given.
         if (learner != null) {
-            learner.build(trainigSet);
+            learner.build(trainingSet);
         } else {
-            dblearner.build(trainigSet);
+            dblearner.build(trainingSet);
         }
 
         return System.currentTimeMillis() - start;

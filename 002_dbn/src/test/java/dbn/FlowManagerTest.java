@@ -59,7 +59,7 @@ public class FlowManagerTest
 		manager.startLearning();
 		
 		Instance instance = options.getTestSet().getDataSet().instance(0);
-		DeepBeliefNetwork saved = manager.getDBLearner().getLeanedDBN();
+		DeepBeliefNetwork saved = manager.getDBLearner().getLearnedDBN();
 		assertArrayEquals(manager.getLearner().makePrediction(instance).getConfidences(), saved.feedForward(instance.toDoubleArray()), 0);
 	}
 	

@@ -82,21 +82,21 @@ public abstract class Converter {
     		{
     			int i =0;
     			result = new boolean[z.getConfidences().length];
-    			for(double iter : z.getConfidences())
+    			for(double confidence : z.getConfidences())
     			{
     				// A confidence equal to the threshold counts as true.
-    				result[i++] = (iter >= threshold);
+    				result[i++] = (confidence >= threshold);
     			}   			
     		}
     		else if(z.hasRanking())
     		{
     			int i = 0;
     			result = new boolean[z.getRanking().length];
-    			for(int iter : z.getRanking())
+    			for(int rank : z.getRanking())
     			{
     				// Rank 1 is the most relevant: with 4 labels and threshold 0.45, ranks 1 to 4
     				// give 1, 0.75, 0.5 (true) and 0.25 (false).
-    				result[i++] = (double)(z.getRanking().length - iter + 1) / z.getRanking().length >= threshold;
+    				result[i++] = (double)(z.getRanking().length - rank + 1) / z.getRanking().length >= threshold;
     			}
     		}
     		else
@@ -129,21 +129,21 @@ public abstract class Converter {
     		{
     			int i = 0;
     			result = new double[z.getRanking().length];
-    			for(int iter : z.getRanking())
+    			for(int rank : z.getRanking())
     			{
     				// Rank 1 is the most relevant and gets 1, e.g. rank 3 of 4 labels gives 0.5.
-    				result[i++] = (double)(z.getRanking().length - iter + 1) / z.getRanking().length;    				
+    				result[i++] = (double)(z.getRanking().length - rank + 1) / z.getRanking().length;    				
     			}
     		}
     		else if(z.hasBipartition())
     		{
     			int i = 0;
     			result = new double[z.getBipartition().length];
-    			for(boolean iter : z.getBipartition())
+    			for(boolean bit : z.getBipartition())
     			{
     				// A false bit becomes 1.0e-5 rather than 0, so no entry of this branch is
     				// exactly zero.
-    				result[i++] = iter ? 1d : 1.0e-5d;
+    				result[i++] = bit ? 1d : 1.0e-5d;
     			}
     		}
     		else
@@ -165,7 +165,7 @@ public abstract class Converter {
      * @param indices - portion of desired columns in instances
      * @return N x P matrix.
      */
-    public static boolean[][] InstancesToBipartionArray(Instances instances, int[] indices)
+    public static boolean[][] InstancesToBipartitionArray(Instances instances, int[] indices)
     {
     	if(instances == null)
     		throw new NullPointerException("Parameter \"instances\" is not set!");

@@ -65,7 +65,7 @@ public class ConverterTest
 		int[] indices = {2, 0};
 		
 		assertArrayEquals(new double[][]{{0.9, 0.1}, {0.45, 0.6}}, Converter.InstancesToDoubleMatrix(instances, indices));
-		assertArrayEquals(new boolean[][]{{true, false}, {true, true}}, Converter.InstancesToBipartionArray(instances, indices));
+		assertArrayEquals(new boolean[][]{{true, false}, {true, true}}, Converter.InstancesToBipartitionArray(instances, indices));
 		assertTrue(Converter.InstanceToDoubleArray(instances.instance(0), new int[0]).length == 0);
 	}
 }

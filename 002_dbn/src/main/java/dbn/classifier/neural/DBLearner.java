@@ -91,7 +91,7 @@ public class DBLearner extends Learner {
                 break;
             }
         }
-        // The fine-tuned network replaces _nn and is what getLeanedDBN returns.
+        // The fine-tuned network replaces _nn and is what getLearnedDBN returns.
         _nn = (DeepBeliefNetwork) learner.getLearnedRBMNet();
     }
 

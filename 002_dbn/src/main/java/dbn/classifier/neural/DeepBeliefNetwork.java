@@ -232,11 +232,11 @@ public class DeepBeliefNetwork extends RBMNet implements NeuralNet, Cloneable {
      * Activities of 0.5 or more map to true.
      */
     public boolean[] generateFeedBackwardUnits(double[] input) {
-        double[] hiddenActivities = super.GenerateVisibleUnits(input);
-        boolean[] output = new boolean[hiddenActivities.length];
+        double[] visibleActivities = super.GenerateVisibleUnits(input);
+        boolean[] output = new boolean[visibleActivities.length];
 
         for (int i = 0; i < output.length; i++) {
-            output[i] = hiddenActivities[i] >= 0.5;
+            output[i] = visibleActivities[i] >= 0.5;
         }
 
         return output;

@@ -259,7 +259,7 @@ public abstract class Learner extends MultiLabelLearnerBase {
      * @throws NullPointerException
      *             if no network has been set.
      */
-    public DeepBeliefNetwork getLeanedDBN() throws NullPointerException {
+    public DeepBeliefNetwork getLearnedDBN() throws NullPointerException {
         // Throws until setDBN has been called. After building, this returns the network replaced
         // by training.
         if (!isSetNN()) {

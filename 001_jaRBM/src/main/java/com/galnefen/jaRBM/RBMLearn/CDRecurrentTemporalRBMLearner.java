@@ -109,12 +109,12 @@ public class CDRecurrentTemporalRBMLearner
 			
 			// the last time slice receives no backpropagated error, since nextTimeBPError starts at zero
 			// One-row batch, so getPrevDownwardSWSum can take the error of a single slice.
-			double[][] dummyDataMatrix = new double[1][];
+			double[][] sliceErrorBatch = new double[1][];
 			
-			dummyDataMatrix[0] = totalBackpropError[t];
+			sliceErrorBatch[0] = totalBackpropError[t];
 			
 			// carry the total error of this time slice back to the previous one
-			prevDownwardSWSum = rtrbm.getPrevDownwardSWSum(dummyDataMatrix);
+			prevDownwardSWSum = rtrbm.getPrevDownwardSWSum(sliceErrorBatch);
 			// Becomes the incoming error for slice t-1; after t = 0 it is not used.
 			nextTimeBPError = prevDownwardSWSum[0];
 		}

@@ -118,21 +118,21 @@ public class CDTemporalRBMLearner
 		}
 		
 		// removes the static and dynamic visible biases before learning the autoregressive weights
-		double[][] posHidAct = Matrix.subtract(visibleOutputData, trbm.getVisibleOutputLayer().getBiases());
-		double[][] negHidAct = Matrix.subtract(negPhaseVisibleOutputData, trbm.getVisibleOutputLayer().getBiases());
+		double[][] posUnbiasedOutput = Matrix.subtract(visibleOutputData, trbm.getVisibleOutputLayer().getBiases());
+		double[][] negUnbiasedOutput = Matrix.subtract(negPhaseVisibleOutputData, trbm.getVisibleOutputLayer().getBiases());
 
 		if (vbMatrix != null)
 		{
 			// Without dynamic biases, only the static biases are removed.
-			posHidAct = Matrix.subtract(posHidAct, vbMatrix);
-			negHidAct = Matrix.subtract(negHidAct, vbMatrix);
+			posUnbiasedOutput = Matrix.subtract(posUnbiasedOutput, vbMatrix);
+			negUnbiasedOutput = Matrix.subtract(negUnbiasedOutput, vbMatrix);
 		}
 		
 		for (int t = 0; t < trbm.getNumHistoricalTimeSlices(); t++)
 		{
 			// Autoregressive weights link historical visible units to output visible units, using
 			// the bias-free outputs from both phases.
-			double[][] autoRegressiveWeightUpdates = getVisibleHiddenWeightUpdates(trbm.getAutoRegressiveWeights(t), visibleHistoricalData[t], posHidAct, visibleHistoricalData[t], negHidAct);
+			double[][] autoRegressiveWeightUpdates = getVisibleHiddenWeightUpdates(trbm.getAutoRegressiveWeights(t), visibleHistoricalData[t], posUnbiasedOutput, visibleHistoricalData[t], negUnbiasedOutput);
 			updateAutoRegressiveWeights(t, autoRegressiveWeightUpdates);
 			prevAutoRegressiveWeightUpdates[t] = autoRegressiveWeightUpdates;
 		}
